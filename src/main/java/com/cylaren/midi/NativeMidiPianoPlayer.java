@@ -256,15 +256,17 @@ public class NativeMidiPianoPlayer {
         File file = files.get(i);
         String bankId = bankIds.get(i);
         int pitch = pitches.get(i);
+        // The load is counted before it starts, as its completion can arrive before load returns.
+        pendingLoads.incrementAndGet();
         int soundId = soundPool.load(file.getAbsolutePath(), 1);
         if (soundId == 0) {
+          pendingLoads.decrementAndGet();
           log("native sample failed loading lane=" + laneIndex + " path=" + file.getAbsolutePath());
           continue;
         }
         String sampleKey = sampleKey(bankId, pitch);
         sampleKeyToSoundId.put(sampleKey, soundId);
         soundIdToSampleKey.put(soundId, sampleKey);
-        pendingLoads.incrementAndGet();
       }
       log("native lane warmup queued lane=" + laneIndex + " sampleCount=" + sampleKeyToSoundId.size());
     }
@@ -342,7 +344,7 @@ public class NativeMidiPianoPlayer {
           soundPool.release();
         }
       });
-      executor.shutdownNow();
+      executor.shutdown();
       sampleKeyToSoundId.clear();
       soundIdToSampleKey.clear();
       sampleKeyToStreamId.clear();

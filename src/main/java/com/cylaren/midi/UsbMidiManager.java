@@ -296,7 +296,7 @@ public class UsbMidiManager {
     }
 
     private static PendingIntent createUsbPermissionIntent(Context context) {
-        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         Intent intent = new Intent(ACTION_USB_MIDI_PERMISSION);
         // The package makes the broadcast explicit to this app, matching the receiver registered
         // with the same action.
