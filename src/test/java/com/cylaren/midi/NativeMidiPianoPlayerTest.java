@@ -50,11 +50,10 @@ public class NativeMidiPianoPlayerTest {
     }
   }
 
-  private File write(String bank, String name, String content) throws IOException {
+  private void write(String bank, String name, String content) throws IOException {
     File file = new File(samples, bank + "/" + name);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
-    return file;
   }
 
   private void initializeReady() throws IOException {
