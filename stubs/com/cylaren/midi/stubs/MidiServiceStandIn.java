@@ -80,8 +80,14 @@ public class MidiServiceStandIn {
         else callback.onDeviceOpened(keyboard.server, keyboard.asBinder());
     }
 
+    /** Closes one open of the keyboard, so a second MidiDevice on it stays open. */
     public synchronized void closeDevice(IBinder client, IBinder deviceToken) {
-        opened.removeIf(keyboard -> keyboard.asBinder() == deviceToken);
+        for (UsbMidiKeyboardStandIn keyboard : opened) {
+            if (keyboard.asBinder() == deviceToken) {
+                opened.remove(keyboard);
+                return;
+            }
+        }
     }
 
     /** Whether a MidiDevice opened on the keyboard is still open, plugged in or not. */
