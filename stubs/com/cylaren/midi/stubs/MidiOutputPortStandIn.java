@@ -23,12 +23,14 @@ public class MidiOutputPortStandIn {
     private static final List<MidiOutputPortStandIn> openPorts = new ArrayList<>();
 
     private IMidiDeviceServer server;
+    private int portNumber;
     private final List<MidiReceiver> receivers = new ArrayList<>();
 
     @Implementation
     protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd,
             int portNumber) {
         this.server = server;
+        this.portNumber = portNumber;
         synchronized (openPorts) {
             openPorts.add(this);
         }
@@ -60,8 +62,9 @@ public class MidiOutputPortStandIn {
         return portsOf(server).size();
     }
 
-    static void send(IMidiDeviceServer server, byte[] bytes) throws IOException {
-        for (MidiReceiver receiver : receiversOf(server)) receiver.send(bytes, 0, bytes.length);
+    /** With port -1, every open port of the server sends the bytes. */
+    static void send(IMidiDeviceServer server, int port, byte[] bytes) throws IOException {
+        for (MidiReceiver receiver : receiversOf(server, port)) receiver.send(bytes, 0, bytes.length);
     }
 
     private static List<MidiOutputPortStandIn> portsOf(IMidiDeviceServer server) {
@@ -74,10 +77,12 @@ public class MidiOutputPortStandIn {
         return ports;
     }
 
-    private static List<MidiReceiver> receiversOf(IMidiDeviceServer server) {
+    private static List<MidiReceiver> receiversOf(IMidiDeviceServer server, int portNumber) {
         List<MidiReceiver> all = new ArrayList<>();
         synchronized (openPorts) {
-            for (MidiOutputPortStandIn port : portsOf(server)) all.addAll(port.receivers);
+            for (MidiOutputPortStandIn port : portsOf(server)) {
+                if (portNumber < 0 || port.portNumber == portNumber) all.addAll(port.receivers);
+            }
         }
         return all;
     }

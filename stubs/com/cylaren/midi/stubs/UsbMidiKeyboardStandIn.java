@@ -57,7 +57,12 @@ public class UsbMidiKeyboardStandIn {
 
     /** Plays the bytes to every receiver connected to this keyboard's open output ports. */
     public void send(byte... bytes) throws IOException {
-        MidiOutputPortStandIn.send(server, bytes);
+        MidiOutputPortStandIn.send(server, -1, bytes);
+    }
+
+    /** Plays the bytes on one output port only. */
+    public void sendOnPort(int port, byte... bytes) throws IOException {
+        MidiOutputPortStandIn.send(server, port, bytes);
     }
 
     public int openPortCount() {

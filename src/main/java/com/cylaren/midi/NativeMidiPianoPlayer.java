@@ -7,7 +7,6 @@ import android.media.SoundPool;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -218,8 +217,8 @@ public class NativeMidiPianoPlayer {
     final SoundPool soundPool;
     final ScheduledExecutorService executor;
     final AtomicInteger pendingLoads = new AtomicInteger(0);
-    final Map<String, Integer> sampleKeyToSoundId = new HashMap<>();
-    final Map<Integer, String> soundIdToSampleKey = new HashMap<>();
+    final Map<String, Integer> sampleKeyToSoundId = new ConcurrentHashMap<>();
+    final Map<Integer, String> soundIdToSampleKey = new ConcurrentHashMap<>();
     final ConcurrentHashMap<String, Integer> sampleKeyToStreamId = new ConcurrentHashMap<>();
     final ConcurrentHashMap<String, Integer> sampleKeyToGeneration = new ConcurrentHashMap<>();
     final ConcurrentHashMap<String, Float> sampleKeyToVolume = new ConcurrentHashMap<>();

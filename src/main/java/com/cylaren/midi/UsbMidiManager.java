@@ -125,7 +125,10 @@ public class UsbMidiManager {
     public static void shutdown() {
         if (!initialized) return;
 
-        initialized = false;
+        // Under the lock, so an open finishing now either sees the flag or is swept below.
+        synchronized (lock) {
+            initialized = false;
+        }
         // The callback is removed first so no new opens are queued while sessions are being
         // closed.
         if (midiManager != null) midiManager.unregisterDeviceCallback(deviceCallback);
@@ -224,7 +227,7 @@ public class UsbMidiManager {
             if (outputPort == null) {
                 continue;
             }
-            outputPort.connect(session.receiver);
+            outputPort.connect(session.newReceiver());
             session.outputPorts.add(outputPort);
         }
 
@@ -236,6 +239,11 @@ public class UsbMidiManager {
         }
 
         synchronized (lock) {
+            // An open that finishes after shutdown is closed, as shutdown's sweep has passed.
+            if (!initialized) {
+                session.close();
+                return;
+            }
             // Replacing an existing session closes the old one so its ports and device are not
             // left open.
             DeviceSession previous = sessions.put(deviceInfo.getId(), session);
@@ -362,19 +370,22 @@ public class UsbMidiManager {
     }
 
     /**
-     * Each device has its own parser, so running status and partial messages from one device never
-     * mix with another's.
+     * Each output port has its own parser, so running status and partial messages from one port
+     * never mix with another's, and port threads never share a parser.
      */
     private static class DeviceSession {
         final MidiDevice device;
         final List<MidiOutputPort> outputPorts = new ArrayList<>();
-        final MidiParser parser = new MidiParser();
-        final MidiReceiver receiver = new MidiReceiver() {
-            @Override
-            public void onSend(byte[] data, int offset, int count, long timestamp) throws IOException {
-                parser.parse(data, offset, count);
-            }
-        };
+
+        MidiReceiver newReceiver() {
+            final MidiParser parser = new MidiParser();
+            return new MidiReceiver() {
+                @Override
+                public void onSend(byte[] data, int offset, int count, long timestamp) throws IOException {
+                    parser.parse(data, offset, count);
+                }
+            };
+        }
 
         DeviceSession(int deviceId, MidiDevice device) {
             this.device = device;

@@ -119,11 +119,15 @@ public class UsbMidiManagerTest {
     }
 
     @Test
-    public void parserFollowsMidiRunningStatusSysExAndRealTimeRulesPerKeyboard() throws Exception {
+    public void parserFollowsMidiRunningStatusSysExAndRealTimeRulesPerKeyboardAndPort()
+            throws Exception {
         UsbMidiKeyboardStandIn first = attach(new UsbMidiKeyboardStandIn(1), true);
         UsbMidiKeyboardStandIn second = attach(new UsbMidiKeyboardStandIn(2), true);
+        UsbMidiKeyboardStandIn twoPorts = attach(
+                new UsbMidiKeyboardStandIn(3, 2, UsbMidiKeyboardStandIn.MIDI_STREAMING_SUBCLASS, true), true);
         UsbMidiManager.initialize(activity);
-        assertTrue(Poll.until(() -> first.openPortCount() == 1 && second.openPortCount() == 1));
+        assertTrue(Poll.until(() -> first.openPortCount() == 1 && second.openPortCount() == 1
+                && twoPorts.openPortCount() == 2));
 
         first.send(bytes(0x90, 0x3C, 0x40, 0x3E, 0x40));
         assertEquals("[1, 60, 64][1, 62, 64]", popAll());
@@ -140,6 +144,12 @@ public class UsbMidiManagerTest {
         second.send(bytes(0x80, 0x3E));
         first.send(bytes(0x40));
         second.send(bytes(0x00));
+        assertEquals("[1, 60, 64][2, 62, 0]", popAll());
+
+        twoPorts.sendOnPort(0, bytes(0x90, 0x3C));
+        twoPorts.sendOnPort(1, bytes(0x80, 0x3E));
+        twoPorts.sendOnPort(0, bytes(0x40));
+        twoPorts.sendOnPort(1, bytes(0x00));
         assertEquals("[1, 60, 64][2, 62, 0]", popAll());
     }
 
