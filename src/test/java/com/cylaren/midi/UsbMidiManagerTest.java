@@ -100,9 +100,11 @@ public class UsbMidiManagerTest {
     public void hotplugOpensAPluggedKeyboardClosesItWhenUnpluggedAndSkipsNonMidiDevices()
             throws Exception {
         UsbMidiManager.initialize(activity);
-        UsbMidiKeyboardStandIn noOutputs = attach(new UsbMidiKeyboardStandIn(2, 0, 3, true), true);
+        UsbMidiKeyboardStandIn noOutputs = attach(
+                new UsbMidiKeyboardStandIn(2, 0, UsbMidiKeyboardStandIn.MIDI_STREAMING_SUBCLASS, true), true);
         UsbMidiKeyboardStandIn noStreaming = attach(new UsbMidiKeyboardStandIn(3, 1, 1, true), true);
-        UsbMidiKeyboardStandIn noUsb = attach(new UsbMidiKeyboardStandIn(4, 1, 3, false), true);
+        UsbMidiKeyboardStandIn noUsb = attach(
+                new UsbMidiKeyboardStandIn(4, 1, UsbMidiKeyboardStandIn.MIDI_STREAMING_SUBCLASS, false), true);
         UsbMidiKeyboardStandIn keyboard = attach(new UsbMidiKeyboardStandIn(1), true);
         assertTrue(Poll.until(UsbMidiManager::isActive));
         assertFalse(midiService.isOpen(noOutputs));
